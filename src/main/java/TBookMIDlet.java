@@ -846,7 +846,7 @@ public class TBookMIDlet extends MIDlet implements
 						}
 						if (!blank || !isBlank(code)) {
 							if (rightToLeft) {
-								y = y - glyphWidth(code) + charSpacing;
+								y = y - glyphWidth(code) - charSpacing;
 								drawChar(g, lineX, y, code);
 							}
 							else {
@@ -1074,7 +1074,7 @@ public class TBookMIDlet extends MIDlet implements
 					key = Canvas.KEY_POUND;
 					break;
 				case Canvas.FIRE:
-					key = -6;
+					key = KEY_MENU;
 					break;
 				}
 				break;
@@ -1135,6 +1135,7 @@ public class TBookMIDlet extends MIDlet implements
 			case Canvas.KEY_NUM9:
 				if (searchText != null && searchText.length() > 0) {
 					autoScroll = false;
+					searchCancelled = false;
 					// The search starts one char past the current position, so the match on screen
 					// is not found again.
 					postEvent(EVENT_SEARCH, position + 1);
@@ -1627,7 +1628,7 @@ public class TBookMIDlet extends MIDlet implements
 				switch (menuList.getSelectedIndex()) {
 				case 0:
 					addBookmark(false);
-					break;
+					return;
 				case 1:
 					showBookmarks();
 					return;
@@ -2220,13 +2221,12 @@ public class TBookMIDlet extends MIDlet implements
 
 		/** Name text with blanks collapsed */
 		char[] text = new char[50];
-		// text[0] starts as a blank, so leading blanks are dropped and later runs of chars up to
-		// 32 collapse to one space. The name stops at 40 chars.
-		text[m] = ' ';
+		// Leading blanks are dropped and later runs of chars up to 32 collapse to one space. The
+		// name stops at 40 chars.
 		for (int i = 0; i < 100; i++) {
 			char ch = readCharAt(position2 + i);
 			if (ch <= 32) {
-				if (text[m] != ' ')
+				if (m > 0 && text[m - 1] != ' ')
 					text[m++] = ' ';
 			}
 			else {
@@ -2236,7 +2236,7 @@ public class TBookMIDlet extends MIDlet implements
 				break;
 			}
 		}
-		String name = new String(text);
+		String name = new String(text, 0, m);
 		bookmarkNames[0] = name;
 		if (!silent) {
 			saveState();
@@ -2691,7 +2691,8 @@ public class TBookMIDlet extends MIDlet implements
 							gauges[0].setValue(bookSize - 1);
 						}
 						// Ok replaces Cancel. Its command reaches EVENT_MAIN in commandAction and
-						// returns to the page.
+						// returns to the page, so the buffer gets the current page again.
+						pageLength = paintPage(pageBuffer.getGraphics(), position, true);
 						searchProgressForm.removeCommand(cancelCmd);
 						searchProgressForm.addCommand(okCmd);
 						continue;
