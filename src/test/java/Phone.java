@@ -180,7 +180,7 @@ public class Phone {
     /** Opens the main menu with the left soft key and picks an item. */
     public void menu(int item) {
         key(SOFT1);
-        pause(400); // the menu ignores picks in its first 400 ms
+        pause(400); // the menu ignores commands in its first 400 ms
         ((javax.microedition.lcdui.List) current()).setSelectedIndex(item, true);
         command("Select");
     }
