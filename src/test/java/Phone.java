@@ -48,7 +48,8 @@ public class Phone {
     void waitForStart(final Object old) {
         waitFor("the reader to start", new Check() {
             public boolean ok(Phone p) {
-                return p.midlet() != null && p.midlet() != old && p.intField("appState") == 3
+                p.midlet = MIDletBridge.getCurrentMIDlet();
+                return p.midlet != null && p.midlet != old && p.intField("appState") == 3
                                 && p.idle();
             }
         });
@@ -76,8 +77,11 @@ public class Phone {
         boolean ok(Phone p);
     }
 
+    /** The reader's MIDlet, also after it has ended. */
+    private Object midlet;
+
     public Object midlet() {
-        return MIDletBridge.getCurrentMIDlet();
+        return midlet;
     }
 
     DisplayAccess display() {
