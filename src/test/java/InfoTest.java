@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.StringItem;
@@ -130,14 +131,46 @@ public class InfoTest {
         assertEquals(content, new String(((char[][]) phone.field("pageCache"))[0], 0, content.length()));
     }
 
-    /** Bounds {minX, minY, maxX, maxY} of the pixels of a colour, left of the position bar. */
-    static int[] bounds(BufferedImage screen, int y0, int y1, int rgb) {
+    /** Bounds {minX, minY, maxX, maxY} of the pixels of a colour in a rectangle. */
+    static int[] bounds(BufferedImage screen, int x0, int x1, int y0, int y1, int rgb) {
         int[] b = {999, 999, -1, -1};
-        for (int x = 0; x < screen.getWidth() - 2; x++)
+        for (int x = x0; x < x1; x++)
             for (int y = y0; y < y1; y++)
                 if ((screen.getRGB(x, y) & 0xffffff) == rgb)
                     b = new int[] {Math.min(b[0], x), Math.min(b[1], y), Math.max(b[2], x), Math.max(b[3], y)};
         return b;
+    }
+
+    /** Length of the page's one right-to-left line, which ends at the far edge of its line. */
+    static int rightToLeftLength(Phone phone, int hebrew, boolean rotated) {
+        while (phone.position() + phone.pageLength() <= hebrew)
+            phone.key(Phone.POUND);
+        BufferedImage screen = phone.screen();
+        int w = screen.getWidth(), h = screen.getHeight(), found = 0, length = 0;
+        for (int band = 0; band + 14 <= (rotated ? w : h); band += 14) {
+            int[] b = rotated ? bounds(screen, w - band - 14, w - band, 0, h - 2, 0xffff00)
+                            : bounds(screen, 0, w - 2, band, band + 14, 0xffff00);
+            int start = b[rotated ? 1 : 0], end = b[rotated ? 3 : 2], edge = rotated ? h : w;
+            if (end < 0)
+                continue;
+            // left-to-right lines start at the near edge
+            if (start > 2 && end >= edge - 8) {
+                found++;
+                length = end - start;
+            }
+            else
+                assertTrue(start <= 2);
+        }
+        assertEquals(1, found);
+        return length;
+    }
+
+    static void display(Phone phone, boolean rotate, int charSpacing) {
+        phone.key(Canvas.KEY_NUM2);
+        ((ChoiceGroup) phone.form().get(0)).setSelectedIndex(0, rotate);
+        ((ChoiceGroup) phone.form().get(3)).setSelectedIndex(charSpacing + 1, true);
+        phone.command("Apply");
+        phone.waitForPage();
     }
 
     @Test
@@ -156,7 +189,7 @@ public class InfoTest {
             phone.key(Phone.POUND);
         for (int pass = 0; pass < 2; pass++) {
             BufferedImage screen = phone.screen();
-            int[] image = bounds(screen, 0, screen.getHeight(), 0xffffff);
+            int[] image = bounds(screen, 0, screen.getWidth() - 2, 0, screen.getHeight(), 0xffffff);
             // pic0.png, 64 x 42, centred, with no text on the lines it covers
             assertEquals((screen.getWidth() - 64) / 2, image[0]);
             assertEquals(64 * 42, Phone.count(screen, image[0], image[1], 64, 42, 0xffffff));
@@ -170,20 +203,11 @@ public class InfoTest {
         }
 
         int hebrew = text.indexOf('\u05e9');
-        while (phone.position() + phone.pageLength() <= hebrew)
-            phone.key(Phone.POUND);
-        BufferedImage screen = phone.screen();
-        int rightToLeft = 0;
-        for (int y = 0; y + 14 <= screen.getHeight(); y += 14) {
-            int[] line = bounds(screen, y, y + 14, 0xffff00);
-            if (line[2] < 0)
-                continue;
-            // left-to-right lines start at the left edge, the Hebrew one ends at the right edge
-            if (line[0] > 2 && line[2] >= screen.getWidth() - 8)
-                rightToLeft++;
-            else
-                assertTrue(line[0] <= 2);
-        }
-        assertEquals(1, rightToLeft);
+        assertTrue(rightToLeftLength(phone, hebrew, false) > 100);
+        // rotated too, where wider char spacing makes the line longer
+        display(phone, true, 0);
+        int rotated = rightToLeftLength(phone, hebrew, true);
+        display(phone, true, 1);
+        assertTrue(rightToLeftLength(phone, hebrew, true) > rotated);
     }
 }

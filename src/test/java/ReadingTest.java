@@ -150,7 +150,8 @@ public class ReadingTest {
         while (phone.current().getTitle().equals("Search"))
             Phone.pause(10);
         Form progress = phone.form();
-        assertEquals("Searching for", progress.getTitle());
+        if (what.length() > 0) // an empty text ends the search at once
+            assertEquals("Searching for", progress.getTitle());
         assertTrue(progress.get(0) instanceof Gauge);
         if (wait)
             phone.settle();
