@@ -57,7 +57,9 @@ public class InfoTest {
         phone.command("Ok");
         phone.waitForPage();
         phone.menu(10);
-        assertEquals("Version: mjBookReader 4.7  \n", text(phone.form(), 0));
+        StringItem about = (StringItem) phone.form().get(0);
+        assertEquals("Version: ", about.getLabel());
+        assertTrue(about.getText().endsWith(" 4.7  \n")); // cfg.dat's version
     }
 
     @Test
