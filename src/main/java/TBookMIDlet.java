@@ -1698,6 +1698,12 @@ public class TBookMIDlet extends MIDlet implements
 		if (displayable == contentsList && contentsOffsets != null && command != cancelCmd) {
 			/** Selected contents index */
 			int i = contentsList.getSelectedIndex();
+			// showContents lists no entry whose level it skips, so each skipped entry up to the
+			// selected one moves the array index on by one.
+			for (int j = 0; j <= i; j++) {
+				if (((contentsOffsets[j] - 1) & 0xf) >= SECTION_LABELS.length)
+					i++;
+			}
 			contentsList = null;
 			postEvent(EVENT_SHOW,
 
@@ -1900,6 +1906,11 @@ public class TBookMIDlet extends MIDlet implements
 		}
 		catch (Exception ex) {
 		}
+		try {
+			dataStream.close();
+		}
+		catch (Exception ex) {
+		}
 		// A missing or empty config gives a size of 8000, which keeps the divisions by bookSize
 		// away from zero.
 		if (bookSize <= 0) {
@@ -1976,6 +1987,9 @@ public class TBookMIDlet extends MIDlet implements
 		// Each font file holds 2048 ints. Example: counter 2048 opens font1.dat.
 		int i = fontCounter >> 11;
 		if (i != fontFileIndex) {
+			if (fontFileIndex >= 0) {
+				dataStream.close();
+			}
 			fontFileIndex = i;
 			resourceStream = getClass().getResourceAsStream("/font" + i + ".dat");
 			dataStream = new DataInputStream(resourceStream);
