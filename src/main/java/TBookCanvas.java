@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Plain MIDP canvas; every callback is forwarded to the midlet, and nothing happens before
- * setMidletA supplies one.
+ * setMidlet supplies one.
  */
 public class TBookCanvas extends Canvas implements TBookCanvasInit {
     private TBookMIDlet midlet; // main class
     
-    public Canvas getCanvasA() {
+    public Canvas getCanvas() {
         return this;
     }
     
@@ -26,15 +26,15 @@ public class TBookCanvas extends Canvas implements TBookCanvasInit {
             midlet.paint(g);
     }
     
-    public void setLightA(int light) {
+    public void setLight(int light) {
         // backlight control is not available on a plain Canvas
     }
 
-    public void setMidletA(TBookMIDlet midlet) {
+    public void setMidlet(TBookMIDlet midlet) {
         this.midlet = midlet;
     }
 
-    public void setScreenModeA(boolean fullScreen) {
+    public void setScreenMode(boolean fullScreen) {
         setFullScreenMode(fullScreen);
     }
 }

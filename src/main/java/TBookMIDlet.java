@@ -996,7 +996,7 @@ public class TBookMIDlet extends MIDlet implements
 				break;
 			case STATE_BLANK:
 				if (midp2)
-					canvasInit.setScreenModeA(true);
+					canvasInit.setScreenMode(true);
 				flushBorders(g, 0xffffff);
 				break;
 			case STATE_SPLASH:
@@ -2338,8 +2338,8 @@ public class TBookMIDlet extends MIDlet implements
 			}
 		}
 		initStep = 3;
-		canvasInit.setMidletA(this);
-		canvas = canvasInit.getCanvasA();
+		canvasInit.setMidlet(this);
+		canvas = canvasInit.getCanvas();
 		initStep = 4;
 		display.setCurrent(canvas);
 		initStep = 5;
@@ -2660,7 +2660,7 @@ public class TBookMIDlet extends MIDlet implements
 								}
 								break;
 							}
-							canvasInit.setLightA(currentLevel);
+							canvasInit.setLight(currentLevel);
 						}
 						catch (Throwable ex) {
 							// One failure stops all further backlight calls for the session.

@@ -10,12 +10,12 @@ import javax.microedition.lcdui.Graphics;
 public class TBookN1Canvas extends FullCanvas implements TBookCanvasInit {
     private TBookMIDlet midlet; // main class
     
-    public Canvas getCanvasA() {
+    public Canvas getCanvas() {
         return this;
     }
     
     /**
-     * Key events and repaints that arrive before setMidletA are dropped rather than failing on a
+     * Key events and repaints that arrive before setMidlet are dropped rather than failing on a
      * null midlet.
      */
     public void keyPressed(int keycode) {
@@ -28,20 +28,20 @@ public class TBookN1Canvas extends FullCanvas implements TBookCanvasInit {
             midlet.paint(g);
     }
     
-    public void setLightA(int light) {
+    public void setLight(int light) {
         // Light 0 is the display backlight on Nokia's DeviceControl; the level is passed through
         // unchanged.
         DeviceControl.setLights(0, light);
     }
 
-    public void setMidletA(TBookMIDlet midlet) {
+    public void setMidlet(TBookMIDlet midlet) {
         this.midlet = midlet;
     }
     
     /**
      * FullCanvas already covers the whole screen, so the request is ignored in both directions.
      */
-    public void setScreenModeA(boolean fullScreen) {
+    public void setScreenMode(boolean fullScreen) {
         // do nothing, fullscreen is not needed on FullCanvas
     }
 }

@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Graphics;
 public class TBookN2Canvas extends Canvas implements TBookCanvasInit {
     private TBookMIDlet midlet; // main class
     
-    public Canvas getCanvasA() {
+    public Canvas getCanvas() {
         return this;
     }
     
     public void keyPressed(int keycode) {
-        // Events before setMidletA are ignored.
+        // Events before setMidlet are ignored.
         if (midlet != null)
             midlet.keyPressed(keycode, getGameAction(keycode));
     }
@@ -28,15 +28,15 @@ public class TBookN2Canvas extends Canvas implements TBookCanvasInit {
      * Backlight goes through Nokia's DeviceControl while the screen mode uses the standard MIDP
      * full-screen call.
      */
-    public void setLightA(int light) {
+    public void setLight(int light) {
         DeviceControl.setLights(0, light);
     }
 
-    public void setMidletA(TBookMIDlet midlet) {
+    public void setMidlet(TBookMIDlet midlet) {
         this.midlet = midlet;
     }
     
-    public void setScreenModeA(boolean fullScreen) {
+    public void setScreenMode(boolean fullScreen) {
         setFullScreenMode(fullScreen);
     }
 }
