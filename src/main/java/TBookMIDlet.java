@@ -117,7 +117,7 @@ public class TBookMIDlet extends MIDlet implements
 	private static String errorLog = "";
 
 	/** Number of saved bookmarks */
-	private final int spareCount = 5;
+	private final int bookmarkCount = 5;
 
 	/** Canvas provider, device specific */
 	private TBookCanvasInit canvasInit;
@@ -1264,7 +1264,7 @@ public class TBookMIDlet extends MIDlet implements
 		choiceGroups[0] = new ChoiceGroup("Saved bookmarks", Choice.EXCLUSIVE);
 		/** Number of appended items in bookmarks list */
 		int items = 0;
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < bookmarkCount; i++) {
 			// Position 0 marks an empty slot, so a bookmark at the book start is not listed.
 			if (bookmarkPositions[i] > 0) {
 				choiceGroups[0].append(
@@ -1841,8 +1841,8 @@ public class TBookMIDlet extends MIDlet implements
 		choiceGroups = new ChoiceGroup[10];
 		textFields = new TextField[10];
 		gauges = new Gauge[10];
-		bookmarkPositions = new int[5];
-		bookmarkNames = new String[5];
+		bookmarkPositions = new int[bookmarkCount];
+		bookmarkNames = new String[bookmarkCount];
 
 		/** Default colors: black text on white background */
 		backColorR = 0xff;
@@ -1923,7 +1923,7 @@ public class TBookMIDlet extends MIDlet implements
 		}
 		// 30 settings records plus 2 x 5 spare ones are created, 40 in all, so setRecord finds ids
 		// 1..30.
-		openStore(30 + spareCount * 2);
+		openStore(30 + bookmarkCount * 2);
 		// Saved state overrides the config values. applyFont must follow, because loadState sets
 		// rotate and fontType.
 		loadState();
@@ -2049,7 +2049,7 @@ public class TBookMIDlet extends MIDlet implements
 		// Record ids must follow saveState one for one and match the layout listed on recordStore.
 		int recordId = 1;
 		openCount = loadInt(recordId++, 0);
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < bookmarkCount; i++) {
 			bookmarkPositions[i] = loadInt(recordId++, 0);
 			bookmarkNames[i] = loadString(recordId++, "");
 		}
@@ -2078,7 +2078,7 @@ public class TBookMIDlet extends MIDlet implements
 	private void saveState() {
 		int recordId = 1;
 		saveInt(recordId++, openCount + 1);
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < bookmarkCount; i++) {
 			saveInt(recordId++, bookmarkPositions[i]);
 			saveString(recordId++, bookmarkNames[i]);
 		}
@@ -2218,13 +2218,13 @@ public class TBookMIDlet extends MIDlet implements
 		if (position2 < 0)
 			position2 = 0;
 		// A bookmark at an existing position is not added again.
-		for (int i = spareCount - 1; i >= 0; i--) {
+		for (int i = bookmarkCount - 1; i >= 0; i--) {
 			if (bookmarkPositions[i] == position2)
 				return;
 		}
 		// The list shifts down and the oldest, index 4, is dropped. Index 0 is the newest, which
 		// EVENT_INIT opens.
-		for (int i = spareCount - 1; i > 0; i--) {
+		for (int i = bookmarkCount - 1; i > 0; i--) {
 			bookmarkPositions[i] = bookmarkPositions[i - 1];
 			bookmarkNames[i] = bookmarkNames[i - 1];
 		}
