@@ -524,11 +524,11 @@ public class TBookMIDlet extends MIDlet implements
 	}
 
 	/** Fill the whole canvas with a color */
-	private void flushBorders(Graphics graphics, int highlightColor) {
+	private void fillCanvas(Graphics graphics, int color) {
 		// This also records the canvas size used by the paging code.
 		clipWidth = graphics.getClipWidth();
 		clipHeight = graphics.getClipHeight();
-		graphics.setColor(highlightColor);
+		graphics.setColor(color);
 		graphics.fillRect(0, 0, clipWidth, clipHeight);
 	}
 
@@ -721,7 +721,7 @@ public class TBookMIDlet extends MIDlet implements
 					}
 					continue;
 				}
-				int rowLength = findPageLength(cursor, forward, clipWidth);
+				int rowLength = findRowLength(cursor, forward, clipWidth);
 				if (rowLength >= 0) {
 					if (rowLength == 0)
 						break;
@@ -825,7 +825,7 @@ public class TBookMIDlet extends MIDlet implements
 					}
 					continue;
 				}
-				int rowLength = findPageLength(cursor, forward, clipHeight);
+				int rowLength = findRowLength(cursor, forward, clipHeight);
 				if (rowLength >= 0) {
 					if (rowLength == 0)
 						break;
@@ -992,12 +992,12 @@ public class TBookMIDlet extends MIDlet implements
 		try {
 			switch (appState) {
 			case STATE_BLACK:
-				flushBorders(g, 0);
+				fillCanvas(g, 0);
 				break;
 			case STATE_BLANK:
 				if (midp2)
 					canvasInit.setScreenMode(true);
-				flushBorders(g, 0xffffff);
+				fillCanvas(g, 0xffffff);
 				break;
 			case STATE_SPLASH:
 				paintSplash(g);
@@ -1886,10 +1886,10 @@ public class TBookMIDlet extends MIDlet implements
 			fontColorR = dataStream.readInt();
 			fontColorG = dataStream.readInt();
 			fontColorB = dataStream.readInt();
-			bookTitle = readUtf(dataStream);
-			fontDetails = readUtf(dataStream);
-			makerDetails = readUtf(dataStream);
-			version = readUtf(dataStream);
+			bookTitle = readString(dataStream);
+			fontDetails = readString(dataStream);
+			makerDetails = readString(dataStream);
+			version = readString(dataStream);
 
 			/** Password protection */
 			passwordHash = dataStream.readInt();
@@ -1999,7 +1999,7 @@ public class TBookMIDlet extends MIDlet implements
 	}
 
 	/** Read a string stored as length and chars */
-	private String readUtf(DataInputStream stream) throws IOException {
+	private String readString(DataInputStream stream) throws IOException {
 		int length = stream.readInt();
 		char codeChars[] = new char[length];
 		for (int i = 0; i < length; i++) {
@@ -2468,7 +2468,7 @@ public class TBookMIDlet extends MIDlet implements
 	 * Find the number of characters which fit on a line of the given width.
 	 * Returns -3 at a picture marker.
 	 */
-	private int findPageLength(int start, boolean forward, int width) {
+	private int findRowLength(int start, boolean forward, int width) {
 		// Starting at 1 and allowing width - 4 leaves room for the one-pixel left margin and the
 		// position bar at the far edge.
 		int counter = 1;
