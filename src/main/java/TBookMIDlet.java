@@ -144,7 +144,7 @@ public class TBookMIDlet extends MIDlet implements
 	private boolean midp2;
 
 	/** Indexes of book blocks which are currently cached */
-	private int[] pageIndexes;
+	private int[] cachedBlocks;
 
 	/** The type of selected font for text rendering */
 	private int fontType;
@@ -177,7 +177,7 @@ public class TBookMIDlet extends MIDlet implements
 	private InputStream resourceStream;
 
 	/** Cached blocks of book text, 4096 chars per block */
-	private char[][] pageCache;
+	private char[][] blockCache;
 
 	/**
 	 * Contents entries.
@@ -1807,8 +1807,8 @@ public class TBookMIDlet extends MIDlet implements
 			if (checkPassword(password)) {
 				// Slots 0 and 1 are marked empty so their blocks are read again and decoded with
 				// the password just entered.
-				pageIndexes[0] = -1;
-				pageIndexes[1] = -1;
+				cachedBlocks[0] = -1;
+				cachedBlocks[1] = -1;
 				postEvent(EVENT_SHOW, 0);
 			}
 			else {
@@ -1859,13 +1859,13 @@ public class TBookMIDlet extends MIDlet implements
 		glyphTable = new int[16][];
 
 		/** No cached book blocks */
-		pageIndexes = new int[4];
-		for (int i = 0; i < pageIndexes.length; i++) {
-			pageIndexes[i] = -1;
+		cachedBlocks = new int[4];
+		for (int i = 0; i < cachedBlocks.length; i++) {
+			cachedBlocks[i] = -1;
 		}
 
 		/** Text cache for book blocks */
-		pageCache = new char[4][4096];
+		blockCache = new char[4][4096];
 		contentsOffsets = null;
 		try {
 			// cfg.dat is read in this fixed order: ints, four length-prefixed strings, the
@@ -2380,11 +2380,11 @@ public class TBookMIDlet extends MIDlet implements
 		int block = offset >> 12;
 
 		/** Cache slot for the block */
-		int cacheOffset = block & 3;
+		int slot = block & 3;
 		// Blocks hold 4096 chars, and block n always uses slot n & 3, so two blocks four apart
 		// evict each other. Example: offset 10000 is block 2, slot 2, index 10000 & 4095 = 1808.
-		if (pageIndexes[cacheOffset] != block) {
-			pageIndexes[cacheOffset] = block;
+		if (cachedBlocks[slot] != block) {
+			cachedBlocks[slot] = block;
 			try {
 				InputStream input =
 								getClass().getResourceAsStream(
@@ -2397,7 +2397,7 @@ public class TBookMIDlet extends MIDlet implements
 					for (int k = 0; k < 4096; k++) {
 						// Every stored char is xored with the password, so blocks cached under an
 						// earlier password must be read again after it changes.
-						pageCache[cacheOffset][i++] =
+						blockCache[slot][i++] =
 										(char) (data.readChar() ^ password);
 					}
 				}
@@ -2406,7 +2406,7 @@ public class TBookMIDlet extends MIDlet implements
 				// A short last block is padded with zeros. paintPage stops a row at char 0, and
 				// drawChar draws nothing for it.
 				for (int k = i; k < 4096; k++) {
-					pageCache[cacheOffset][k] = 0;
+					blockCache[slot][k] = 0;
 				}
 				data.close();
 			}
@@ -2414,7 +2414,7 @@ public class TBookMIDlet extends MIDlet implements
 				System.out.println("data io error: " + ex.getMessage());
 			}
 		}
-		return pageCache[cacheOffset][offset & 4095];
+		return blockCache[slot][offset & 4095];
 	}
 
 	/** Measure the width of a character */

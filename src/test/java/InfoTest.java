@@ -130,7 +130,7 @@ public class InfoTest {
         phone.waitForPage();
         assertEquals(0, phone.position());
         assertEquals(content.length(), phone.pageLength());
-        assertEquals(content, new String(((char[][]) phone.field("pageCache"))[0], 0, content.length()));
+        assertEquals(content, new String(((char[][]) phone.field("blockCache"))[0], 0, content.length()));
     }
 
     /** Bounds {minX, minY, maxX, maxY} of the pixels of a colour in a rectangle. */
