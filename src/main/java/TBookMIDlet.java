@@ -446,80 +446,80 @@ public class TBookMIDlet extends MIDlet implements
 			int i;
 
 			/** Glyph width, i.e. number of columns */
-			int cl = 0;
+			int width = 0;
 
 			/** Glyph table index */
-			int ci = ch & 0xf;
+			int table = ch & 0xf;
 
 			/** Index in the glyph table */
-			int li = 0;
+			int index = 0;
 			// Each table is a run of entries: code, width, then width column masks. The step skips
 			// width + 1 ints from the width field to the next code. Example table {65, 2, m1, m2,
-			// 66, 1, m3}: li checks code 65 at 0, then moves to 1 + 2 + 1 = 4 and checks code 66
+			// 66, 1, m3}: index checks code 65 at 0, then moves to 1 + 2 + 1 = 4 and checks code 66
 			// there.
-			for (; li < glyphTable[ci].length - 1;
-							li += glyphTable[ci][li] + 1) {
-				li++;
-				if (glyphTable[ci][li - 1] == ch) {
-					cl = glyphTable[ci][li];
+			for (; index < glyphTable[table].length - 1;
+							index += glyphTable[table][index] + 1) {
+				index++;
+				if (glyphTable[table][index - 1] == ch) {
+					width = glyphTable[table][index];
 					break;
 				}
 			}
 			// A code missing from its table gives width 0 and draws nothing. glyphWidth returns
 			// the same 0, so measuring and drawing agree.
-			if (cl > 0) {
-				li++;
+			if (width > 0) {
+				index++;
 				if (!rotate) {
-					for (i = 0; i < cl; i++, li++) {
+					for (i = 0; i < width; i++, index++) {
 						// Bit j of a column mask is pixel row j from the top, and each run of set
 						// bits is filled with one rectangle. Example: mask 0b0110 draws one 1x2
 						// rectangle at rows 1-2. An int holds at most 32 rows.
-						int r = glyphTable[ci][li];
-						int fs = 0;
+						int mask = glyphTable[table][index];
+						int run = 0;
 						int j = 0;
 						for (; j < lineHeight; j++) {
-							if ((r & 1) != 0) {
-								fs++;
+							if ((mask & 1) != 0) {
+								run++;
 							}
-							else if (fs != 0) {
-								g.fillRect(x + i, y + j - fs, 1, fs);
-								fs = 0;
+							else if (run != 0) {
+								g.fillRect(x + i, y + j - run, 1, run);
+								run = 0;
 							}
-							r >>= 1;
+							mask >>= 1;
 						}
-						if (fs != 0) {
-							g.fillRect(x + i, y + j - fs, 1, fs);
+						if (run != 0) {
+							g.fillRect(x + i, y + j - run, 1, run);
 						}
 					}
 				}
 				else {
 					// Rotated glyphs turn a quarter: font columns go down the screen from y, and
 					// font rows go left from x.
-					for (i = 0; i < cl; i++, li++) {
-						int r = glyphTable[ci][li];
+					for (i = 0; i < width; i++, index++) {
+						int mask = glyphTable[table][index];
 
 						/** Length of the current run of set pixels */
-						int fs = 0;
+						int run = 0;
 
 						/** Current font row index */
-						int fr = 0;
-						for (; fr < lineHeight; fr++) {
-							if ((r & 1) != 0) {
-								fs++;
+						int row = 0;
+						for (; row < lineHeight; row++) {
+							if ((mask & 1) != 0) {
+								run++;
 							}
-							else if (fs != 0) {
-								g.fillRect(x - fr, y + i, fs, 1);
-								fs = 0;
+							else if (run != 0) {
+								g.fillRect(x - row, y + i, run, 1);
+								run = 0;
 							}
-							r >>= 1;
+							mask >>= 1;
 						}
-						if (fs != 0) {
-							g.fillRect(x - fr, y + i, fs, 1);
+						if (run != 0) {
+							g.fillRect(x - row, y + i, run, 1);
 						}
 					}
 				}
 			}
-			return cl;
+			return width;
 		}
 	}
 
@@ -2424,15 +2424,15 @@ public class TBookMIDlet extends MIDlet implements
 		}
 		else {
 			/** Glyph table index */
-			int ci = ch & 0xf;
+			int table = ch & 0xf;
 
 			/** Index in the glyph table */
-			int li = 0;
-			for (; li < glyphTable[ci].length - 1;
-							li += glyphTable[ci][li] + 1) {
-				li++;
-				if (glyphTable[ci][li - 1] == ch)
-					return glyphTable[ci][li];
+			int index = 0;
+			for (; index < glyphTable[table].length - 1;
+							index += glyphTable[table][index] + 1) {
+				index++;
+				if (glyphTable[table][index - 1] == ch)
+					return glyphTable[table][index];
 			}
 			return 0; // char not found in this glyphTable
 		}
