@@ -585,22 +585,22 @@ public class TBookMIDlet extends MIDlet implements
 				}
 				int imageH = image.getHeight();
 				// Lines covered are rounded up, and the image is centred in them. Example: height
-				// 30 with a step of 13 covers 3 lines, with c2 = (39 - 30) / 2 = 4 px.
+				// 30 with a step of 13 covers 3 lines, with margin = (39 - 30) / 2 = 4 px.
 				fillLines = imageH / lineHeight;
 				if (imageH % lineHeight > 0) {
 					fillLines++;
 				}
-				int c2 = (fillLines * lineHeight - imageH) >> 1;
+				int margin = (fillLines * lineHeight - imageH) >> 1;
 				if (forward) {
 					if (y + imageH < clipHeight) {
-						y += c2;
+						y += margin;
 					}
 				}
 				else {
 					// Going backward, y is the bottom line of the picture, so the image moves up
 					// to end on that line.
 					if (y - imageH > lineHeight) {
-						y = y - imageH + lineHeight - c2;
+						y = y - imageH + lineHeight - margin;
 					}
 					else {
 						y = y - imageH + lineHeight;
@@ -619,15 +619,15 @@ public class TBookMIDlet extends MIDlet implements
 				if (imageW % lineHeight > 0) {
 					fillLines++;
 				}
-				int c2 = (fillLines * lineHeight - imageW) >> 1;
+				int margin = (fillLines * lineHeight - imageW) >> 1;
 				if (forward) {
 					if (x - imageW > lineHeight) {
-						x -= c2;
+						x -= margin;
 					}
 				}
 				else {
 					if (x + imageW < clipWidth) {
-						x = x + imageW - lineHeight + c2;
+						x = x + imageW - lineHeight + margin;
 					}
 					else {
 						x = x + imageW - lineHeight;
@@ -649,15 +649,15 @@ public class TBookMIDlet extends MIDlet implements
 				if (imageH % lineHeight > 0) {
 					fillLines++;
 				}
-				int c2 = (fillLines * lineHeight - imageH) >> 1;
+				int margin = (fillLines * lineHeight - imageH) >> 1;
 				if (forward) {
 					if (x - imageH > lineHeight) {
-						x -= c2;
+						x -= margin;
 					}
 				}
 				else {
 					if (x + imageH < clipWidth) {
-						x = x + imageH - lineHeight + c2;
+						x = x + imageH - lineHeight + margin;
 					}
 					else {
 						x = x + imageH - lineHeight;
@@ -945,45 +945,45 @@ public class TBookMIDlet extends MIDlet implements
 							(clipHeight - splashImage.getHeight()) >> 1,
 							Graphics.LEFT | Graphics.TOP);
 		/** Big title font */
-		Font bigFont = Font.getFont(
+		Font font = Font.getFont(
 						Font.FACE_SYSTEM,
 						Font.STYLE_BOLD,
 						Font.SIZE_MEDIUM
 		);
-		graphics.setFont(bigFont);
+		graphics.setFont(font);
 		String text = decode(titleCodes) + " " + version;
-		int barLen = bigFont.stringWidth(text);
-		int coordW = (clipWidth - barLen) >> 1;
-		int coordH = 8;
+		int textWidth = font.stringWidth(text);
+		int textX = (clipWidth - textWidth) >> 1;
+		int textY = 8;
 		if (splashImage != null) {
 			graphics.setColor(0xffff00);
 			graphics.drawString(text,
-							coordW + 1, coordH + 1,
+							textX + 1, textY + 1,
 							Graphics.LEFT | Graphics.TOP);
 		}
 		graphics.setColor(0);
 		graphics.drawString(text,
-						coordW, coordH,
+						textX, textY,
 						Graphics.LEFT | Graphics.TOP);
-		bigFont =
+		font =
 						Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		graphics.setFont(bigFont);
+		graphics.setFont(font);
 
 		/** Current footer text line height */
-		int bigHeight = bigFont.getHeight();
+		int footerHeight = font.getHeight();
 		text = decode(footerCodes);
-		barLen = bigFont.stringWidth(text);
-		coordW = (clipWidth - barLen) >> 1;
-		coordH = clipHeight - bigHeight - 2;
+		textWidth = font.stringWidth(text);
+		textX = (clipWidth - textWidth) >> 1;
+		textY = clipHeight - footerHeight - 2;
 		if (splashImage != null) {
 			graphics.setColor(0xffff00);
 			graphics.drawString(text,
-							coordW + 1, coordH + 1,
+							textX + 1, textY + 1,
 							Graphics.LEFT | Graphics.TOP);
 		}
 		graphics.setColor(0);
 		graphics.drawString(text,
-						coordW, coordH,
+						textX, textY,
 						Graphics.LEFT | Graphics.TOP);
 	}
 
@@ -1015,7 +1015,7 @@ public class TBookMIDlet extends MIDlet implements
 	}
 
 	//Handle canvas key events
-	public synchronized void keyPressed(int key_code, int game_code) {
+	public synchronized void keyPressed(int keyCode, int gameAction) {
 		lastActivityTime = System.currentTimeMillis();
 		anyKeyPressed = true;
 		if (appState == APP_RUN) {
@@ -1023,7 +1023,7 @@ public class TBookMIDlet extends MIDlet implements
 			// sets it again.
 			if (!displayActive)
 				return;
-			int key = key_code;
+			int key = keyCode;
 			// Negative codes are device soft and special keys. With game action UP they turn back
 			// a page instead of opening the menu.
 			switch (key) {
@@ -1033,7 +1033,7 @@ public class TBookMIDlet extends MIDlet implements
 			case -7:
 			case -6:
 			case -1:
-				if (game_code == Canvas.UP)
+				if (gameAction == Canvas.UP)
 					key = Canvas.KEY_STAR;
 				else
 					key = KEY_MENU;
@@ -1060,7 +1060,7 @@ public class TBookMIDlet extends MIDlet implements
 			default:
 				// Any other key is mapped by game action: up and left go back, right and down go
 				// forward.
-				switch (game_code) {
+				switch (gameAction) {
 				case Canvas.UP:
 					key = Canvas.KEY_STAR;
 					break;
@@ -1174,28 +1174,28 @@ public class TBookMIDlet extends MIDlet implements
 		int maxSection = SECTION_LABELS.length;
 
 		/** Counters of items per level */
-		int[] sectionSteps = new int[maxSection];
+		int[] sectionNumbers = new int[maxSection];
 
 		contentsList = new List("Contents", List.IMPLICIT);
 		for (int i = 0; i < contentsOffsets.length; i++) {
 			/** Bits 0-3: level plus one */
-			int k = (contentsOffsets[i] - 1) & 0xf;
-			// Example: entry 0x123402 has level bits 2, so k = 1, a "Chapter" at position 0x1234 =
-			// 4660. Level bits 0 give k = 15, and the entry is skipped.
-			if (k >= maxSection) {
+			int level = (contentsOffsets[i] - 1) & 0xf;
+			// Example: entry 0x123402 has level bits 2, so level = 1, a "Chapter" at position
+			// 0x1234 = 4660. Level bits 0 give level = 15, and the entry is skipped.
+			if (level >= maxSection) {
 				continue;
 			}
-			String section = SECTION_LABELS[k];
+			String section = SECTION_LABELS[level];
 
 			/** Restart numbering of the next level */
-			if (k < maxSection - 1) {
+			if (level < maxSection - 1) {
 				// Each new entry restarts the numbering of the level below it.
-				sectionSteps[k + 1] = 0;
+				sectionNumbers[level + 1] = 0;
 			}
 			// The first level is listed without a number.
-			if (k > 0) {
-				sectionSteps[k]++;
-				section = section + " " + sectionSteps[k];
+			if (level > 0) {
+				sectionNumbers[level]++;
+				section = section + " " + sectionNumbers[level];
 			}
 			contentsList.append(section, null);
 		}
@@ -1554,7 +1554,7 @@ public class TBookMIDlet extends MIDlet implements
 
 	/** Find text in the book, return its position or -1 */
 	private int findText(int startPosition, String searchText) {
-		int delayCount = 0;
+		int scanned = 0;
 		if (searchText == null || searchText.length() == 0) {
 			return -1; // no search string defined
 		}
@@ -1564,43 +1564,43 @@ public class TBookMIDlet extends MIDlet implements
 		}
 
 		/** First symbol of search text */
-		char s0 = searchText.charAt(0);
+		char firstChar = searchText.charAt(0);
 
 		/** Length of search text */
-		int tl0 = searchText.length();
+		int textLength = searchText.length();
 
 		/** Current char offset in book text */
 		int pageOffset = startPosition;
 		while (pageOffset < bookSize) {
-			char ch0 = readCharAt(pageOffset);
+			char ch = readCharAt(pageOffset);
 			if (!searchMatchCase) {
-				ch0 = Character.toLowerCase(ch0);
+				ch = Character.toLowerCase(ch);
 			}
-			if (ch0 == s0) {
+			if (ch == firstChar) {
 				/** Nonzero while the text matches */
-				int count = 1;
+				int match = 1;
 				// If fewer chars remain than the pattern length, no later match fits, so the whole
 				// search ends with -1.
-				if (tl0 > (bookSize - pageOffset))
+				if (textLength > (bookSize - pageOffset))
 					return -1;
-				for (int tp = 1; tp < tl0; tp++) {
-					char ch1 = readCharAt(pageOffset + tp);
+				for (int tp = 1; tp < textLength; tp++) {
+					char nextChar = readCharAt(pageOffset + tp);
 					if (!searchMatchCase) {
-						ch1 = Character.toLowerCase(ch1);
+						nextChar = Character.toLowerCase(nextChar);
 					}
-					if (ch1 != searchText.charAt(tp)) {
-						count = 0;
+					if (nextChar != searchText.charAt(tp)) {
+						match = 0;
 						break;
 					}
 				}
-				if (count != 0) {
+				if (match != 0) {
 					return pageOffset;
 				}
 			}
 			pageOffset++;
-			delayCount++;
+			scanned++;
 			// The gauge moves every 1024 chars.
-			if ((delayCount & 1023) == 0)
+			if ((scanned & 1023) == 0)
 				gauges[0].setValue(pageOffset);
 			if (searchCancelled)
 				return -1;
@@ -1761,19 +1761,19 @@ public class TBookMIDlet extends MIDlet implements
 		}
 		if (displayable == autoscrollForm && command == applyCmd) {
 			autoScroll = choiceGroups[0].isSelected(0);
-			int autoScrollTmp;
+			int delay;
 			try {
-				autoScrollTmp =
+				delay =
 								Integer.parseInt(textFields[0].getString());
 				// A delay below one second, or an unparsable one, keeps the previous delay.
-				if (autoScrollTmp < 1) {
-					autoScrollTmp = autoScrollDelay;
+				if (delay < 1) {
+					delay = autoScrollDelay;
 				}
 			}
 			catch (Exception ex) {
-				autoScrollTmp = autoScrollDelay;
+				delay = autoScrollDelay;
 			}
-			autoScrollDelay = autoScrollTmp;
+			autoScrollDelay = delay;
 			saveState();
 		}
 		if (displayable == searchForm && command == applyCmd) {
@@ -1954,9 +1954,9 @@ public class TBookMIDlet extends MIDlet implements
 			recordStore = RecordStore.openRecordStore("book", true);
 
 			/** Number of existing records */
-			int ok = recordStore.getNumRecords();
-			if (ok < init) {
-				for (int i = ok; i < init; i++) {
+			int recordCount = recordStore.getNumRecords();
+			if (recordCount < init) {
+				for (int i = recordCount; i < init; i++) {
 					// New records hold a single NUL char, which loadString reads as absent.
 					saveString(-1, null);
 				}
@@ -2210,16 +2210,16 @@ public class TBookMIDlet extends MIDlet implements
 	 * named by the text found there.
 	 */
 	private void addBookmark(boolean silent) {
-		int position2 = position;
+		int markPosition = position;
 		// Positions are kept at least 100 chars before the end so the name can read 100 chars.
 		// Books shorter than that clamp to 0.
-		if (bookSize - position2 < 100)
-			position2 = bookSize - 100;
-		if (position2 < 0)
-			position2 = 0;
+		if (bookSize - markPosition < 100)
+			markPosition = bookSize - 100;
+		if (markPosition < 0)
+			markPosition = 0;
 		// A bookmark at an existing position is not added again.
 		for (int i = bookmarkCount - 1; i >= 0; i--) {
-			if (bookmarkPositions[i] == position2)
+			if (bookmarkPositions[i] == markPosition)
 				return;
 		}
 		// The list shifts down and the oldest, index 4, is dropped. Index 0 is the newest, which
@@ -2228,29 +2228,29 @@ public class TBookMIDlet extends MIDlet implements
 			bookmarkPositions[i] = bookmarkPositions[i - 1];
 			bookmarkNames[i] = bookmarkNames[i - 1];
 		}
-		bookmarkPositions[0] = position2;
+		bookmarkPositions[0] = markPosition;
 
 		/** Length of the name */
-		int m = 0;
+		int nameLength = 0;
 
 		/** Name text with blanks collapsed */
 		char[] text = new char[50];
 		// Leading blanks are dropped and later runs of chars up to 32 collapse to one space. The
 		// name stops at 40 chars.
 		for (int i = 0; i < 100; i++) {
-			char ch = readCharAt(position2 + i);
+			char ch = readCharAt(markPosition + i);
 			if (ch <= 32) {
-				if (m > 0 && text[m - 1] != ' ')
-					text[m++] = ' ';
+				if (nameLength > 0 && text[nameLength - 1] != ' ')
+					text[nameLength++] = ' ';
 			}
 			else {
-				text[m++] = ch;
+				text[nameLength++] = ch;
 			}
-			if (m >= 40) {
+			if (nameLength >= 40) {
 				break;
 			}
 		}
-		String name = new String(text, 0, m);
+		String name = new String(text, 0, nameLength);
 		bookmarkNames[0] = name;
 		if (!silent) {
 			saveState();
@@ -2401,7 +2401,7 @@ public class TBookMIDlet extends MIDlet implements
 										(char) (data.readChar() ^ password);
 					}
 				}
-				catch (EOFException exeption) {
+				catch (EOFException ex) {
 				}
 				// A short last block is padded with zeros. paintPage stops a row at char 0, and
 				// drawChar draws nothing for it.
@@ -2471,10 +2471,10 @@ public class TBookMIDlet extends MIDlet implements
 	private int findRowLength(int start, boolean forward, int width) {
 		// Starting at 1 and allowing width - 4 leaves room for the one-pixel left margin and the
 		// position bar at the far edge.
-		int counter = 1;
+		int rowWidth = 1;
 
 		/** width - borders */
-		int len = width - 4;
+		int maxWidth = width - 4;
 		int prevWordEnd = -1;
 		rightToLeft = false;
 		int i = start;
@@ -2504,9 +2504,9 @@ public class TBookMIDlet extends MIDlet implements
 					else if (isBreak(ch)) {
 						prevWordEnd = i;
 					}
-					counter += glyphWidth(ch);
-					counter += charSpacing;
-					if (counter >= len) {
+					rowWidth += glyphWidth(ch);
+					rowWidth += charSpacing;
+					if (rowWidth >= maxWidth) {
 						// With word wrap, the line ends after the last '.', ',' or blank seen. A
 						// word longer than the line is cut at the char that overflowed.
 						if (wordWrap) {
@@ -2550,9 +2550,9 @@ public class TBookMIDlet extends MIDlet implements
 					else if (isBreak(ch)) {
 						prevWordEnd = i;
 					}
-					counter += glyphWidth(ch);
-					counter += charSpacing;
-					if (counter >= len) {
+					rowWidth += glyphWidth(ch);
+					rowWidth += charSpacing;
+					if (rowWidth >= maxWidth) {
 						if (wordWrap) {
 							// Break chars from the last break found up to start are skipped, so
 							// the line begins at the first non-break char after it.
@@ -2613,7 +2613,7 @@ public class TBookMIDlet extends MIDlet implements
 		long sysTime;
 
 		/** Last taken event, for error reports */
-		int thrown = -1;
+		int event = -1;
 		boolean autoBacklightWorked = true;
 		try {
 			sleepMs(200);
@@ -2624,8 +2624,8 @@ public class TBookMIDlet extends MIDlet implements
 			// Called from the worker itself, isAlive is always true, so the loop ends only through
 			// the APP_FINISH return or an exception.
 			while (worker.isAlive()) {
-				thrown = takeEvent();
-				switch (thrown) {
+				event = takeEvent();
+				switch (event) {
 				case EVENT_NONE: {
 					sleepMs(100);
 					if (appState == APP_FINISH)
@@ -2771,7 +2771,7 @@ public class TBookMIDlet extends MIDlet implements
 		}
 		catch (Exception e) {
 			showFatalError(new String[] {
-											"run " + thrown,
+											"run " + event,
 											e.getClass() + " " + e.getMessage()});
 		}
 	}
