@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -173,8 +172,6 @@ public class TBookMIDlet extends MIDlet implements
 
 	/** Stream used to read config and font resources */
 	private DataInputStream dataStream;
-
-	private InputStream resourceStream;
 
 	/** Cached blocks of book text, 4096 chars per block */
 	private char[][] blockCache;
@@ -786,8 +783,7 @@ public class TBookMIDlet extends MIDlet implements
 					lineY -= step;
 				}
 			}
-			int bullet = bookSize;
-			if (bullet == 0) {
+			if (bookSize == 0) {
 				g.setColor(255, 0, 0);
 				g.fillRect(clipWidth - 1, 0, 1, clipHeight);
 			}
@@ -795,13 +791,13 @@ public class TBookMIDlet extends MIDlet implements
 				// Green marks the part read, red the rest. Example: cursor 4000 of bookSize 8000
 				// on a 208 px canvas marks 104 px. The product cursor * clipHeight must stay below
 				// 2^31.
-				bullet = (cursor * clipHeight) / bullet;
+				int barLen = (cursor * clipHeight) / bookSize;
 				g.setColor(0, 255, 0);
-				g.fillRect(clipWidth - 1, 0, 1, bullet);
+				g.fillRect(clipWidth - 1, 0, 1, barLen);
 				g.setColor(255, 0, 0);
-				g.fillRect(clipWidth - 1, bullet, 1, clipHeight);
+				g.fillRect(clipWidth - 1, barLen, 1, clipHeight);
 				g.setColor(0);
-				g.fillRect(clipWidth - 2, bullet - 2, 2, 4);
+				g.fillRect(clipWidth - 2, barLen - 2, 2, 4);
 			}
 		}
 		else {
@@ -877,15 +873,14 @@ public class TBookMIDlet extends MIDlet implements
 					lineX += step;
 				}
 			}
-			int barLen = bookSize;
-			if (barLen == 0) {
+			if (bookSize == 0) {
 				g.setColor(255, 0, 0);
 				g.fillRect(0, clipHeight - 1, clipWidth, 1);
 			}
 			else {
 				// Rotated lines run from right to left, so the read part of the bar fills from the
 				// right edge.
-				barLen = (cursor * clipWidth) / barLen;
+				int barLen = (cursor * clipWidth) / bookSize;
 				g.setColor(0, 255, 0);
 				g.fillRect(clipWidth - barLen, clipHeight - 1, barLen, 1);
 				g.setColor(255, 0, 0);
@@ -1871,8 +1866,7 @@ public class TBookMIDlet extends MIDlet implements
 			// cfg.dat is read in this fixed order: ints, four length-prefixed strings, the
 			// password hash and save mode, then the contents count and entries. A failure keeps
 			// whatever was read before it.
-			resourceStream = getClass().getResourceAsStream("/cfg.dat");
-			dataStream = new DataInputStream(resourceStream);
+			dataStream = new DataInputStream(getClass().getResourceAsStream("/cfg.dat"));
 
 			/** Book text size in characters */
 			bookSize = dataStream.readInt();
@@ -1991,8 +1985,7 @@ public class TBookMIDlet extends MIDlet implements
 				dataStream.close();
 			}
 			fontFileIndex = i;
-			resourceStream = getClass().getResourceAsStream("/font" + i + ".dat");
-			dataStream = new DataInputStream(resourceStream);
+			dataStream = new DataInputStream(getClass().getResourceAsStream("/font" + i + ".dat"));
 		}
 		fontCounter++;
 		return dataStream.readInt();
@@ -2133,7 +2126,7 @@ public class TBookMIDlet extends MIDlet implements
 		try {
 			if (value == null) {
 				// Null is stored as one NUL char, which loadString returns as the default.
-				value = new String("\0");
+				value = "\0";
 			}
 			byte[] b = new byte[value.length() << 1];
 			for (int i = 0; i < value.length(); i++) {
@@ -2250,8 +2243,7 @@ public class TBookMIDlet extends MIDlet implements
 				break;
 			}
 		}
-		String name = new String(text, 0, nameLength);
-		bookmarkNames[0] = name;
+		bookmarkNames[0] = new String(text, 0, nameLength);
 		if (!silent) {
 			saveState();
 			tempForm = new Form("BookMark");
@@ -2386,12 +2378,9 @@ public class TBookMIDlet extends MIDlet implements
 		if (cachedBlocks[slot] != block) {
 			cachedBlocks[slot] = block;
 			try {
-				InputStream input =
-								getClass().getResourceAsStream(
-												"/book" + block + ".dat");
-
 				/** Block reader */
-				DataInputStream data = new DataInputStream(input);
+				DataInputStream data = new DataInputStream(
+								getClass().getResourceAsStream("/book" + block + ".dat"));
 				int i = 0;
 				try {
 					for (int k = 0; k < 4096; k++) {
