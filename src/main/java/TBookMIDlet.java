@@ -535,7 +535,7 @@ public class TBookMIDlet extends MIDlet implements
 	 * in the reading direction.
 	 * Returns the number of lines covered by the picture.
 	 */
-	private int drawPicture(Graphics g, int x, int y, int lineHeight,
+	private int drawPicture(Graphics g, int x, int y, int step,
 					boolean forward, int offset) {
 		Image image = null;
 		char ch;
@@ -571,7 +571,7 @@ public class TBookMIDlet extends MIDlet implements
 			/** Bits 0-11: file index */
 			image = Image.createImage("/pic" + (ch & 0xfff) + ext);
 			if (image == null) {
-				image = Image.createImage(lineHeight, lineHeight);
+				image = Image.createImage(step, step);
 			}
 			if (!rotate) {
 				int imageW = image.getWidth();
@@ -583,11 +583,11 @@ public class TBookMIDlet extends MIDlet implements
 				int imageH = image.getHeight();
 				// Lines covered are rounded up, and the image is centred in them. Example: height
 				// 30 with a step of 13 covers 3 lines, with margin = (39 - 30) / 2 = 4 px.
-				fillLines = imageH / lineHeight;
-				if (imageH % lineHeight > 0) {
+				fillLines = imageH / step;
+				if (imageH % step > 0) {
 					fillLines++;
 				}
-				int margin = (fillLines * lineHeight - imageH) >> 1;
+				int margin = (fillLines * step - imageH) >> 1;
 				if (forward) {
 					if (y + imageH < clipHeight) {
 						y += margin;
@@ -596,11 +596,11 @@ public class TBookMIDlet extends MIDlet implements
 				else {
 					// Going backward, y is the bottom line of the picture, so the image moves up
 					// to end on that line.
-					if (y - imageH > lineHeight) {
-						y = y - imageH + lineHeight - margin;
+					if (y - imageH > step) {
+						y = y - imageH + step - margin;
 					}
 					else {
-						y = y - imageH + lineHeight;
+						y = y - imageH + step;
 					}
 				}
 				g.drawImage(image, centerW, y, Graphics.LEFT | Graphics.TOP);
@@ -612,22 +612,22 @@ public class TBookMIDlet extends MIDlet implements
 					centerH = (clipHeight - imageH) >> 1;
 				}
 				int imageW = image.getHeight();
-				fillLines = imageW / lineHeight;
-				if (imageW % lineHeight > 0) {
+				fillLines = imageW / step;
+				if (imageW % step > 0) {
 					fillLines++;
 				}
-				int margin = (fillLines * lineHeight - imageW) >> 1;
+				int margin = (fillLines * step - imageW) >> 1;
 				if (forward) {
-					if (x - imageW > lineHeight) {
+					if (x - imageW > step) {
 						x -= margin;
 					}
 				}
 				else {
 					if (x + imageW < clipWidth) {
-						x = x + imageW - lineHeight + margin;
+						x = x + imageW - step + margin;
 					}
 					else {
-						x = x + imageW - lineHeight;
+						x = x + imageW - step;
 					}
 				}
 				g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
@@ -642,22 +642,22 @@ public class TBookMIDlet extends MIDlet implements
 					centerH = (clipHeight - imageW) >> 1;
 				}
 				int imageH = image.getWidth();
-				fillLines = imageH / lineHeight;
-				if (imageH % lineHeight > 0) {
+				fillLines = imageH / step;
+				if (imageH % step > 0) {
 					fillLines++;
 				}
-				int margin = (fillLines * lineHeight - imageH) >> 1;
+				int margin = (fillLines * step - imageH) >> 1;
 				if (forward) {
-					if (x - imageH > lineHeight) {
+					if (x - imageH > step) {
 						x -= margin;
 					}
 				}
 				else {
 					if (x + imageH < clipWidth) {
-						x = x + imageH - lineHeight + margin;
+						x = x + imageH - step + margin;
 					}
 					else {
-						x = x + imageH - lineHeight;
+						x = x + imageH - step;
 					}
 				}
 				g.drawImage(image, x, centerH,
@@ -1134,7 +1134,7 @@ public class TBookMIDlet extends MIDlet implements
 					// The search starts one char past the current position, so the match on screen
 					// is not found again.
 					postEvent(EVENT_SEARCH, position + 1);
-					startSearch(position + 1);
+					showSearchProgress(position + 1);
 				}
 				return;
 			default:
@@ -1299,7 +1299,7 @@ public class TBookMIDlet extends MIDlet implements
 	}
 
 	/** Show search progress */
-	private void startSearch(int startPosition) {
+	private void showSearchProgress(int startPosition) {
 		searchProgressForm = new Form("Searching for");
 		gauges[0] = new Gauge(searchText, false,
 						bookSize - 1, startPosition);
@@ -1778,11 +1778,11 @@ public class TBookMIDlet extends MIDlet implements
 			searchCancelled = false;
 			if (searchFromStart) {
 				postEvent(EVENT_SEARCH, 0);
-				startSearch(0);
+				showSearchProgress(0);
 			}
 			else {
 				postEvent(EVENT_SEARCH, position);
-				startSearch(position);
+				showSearchProgress(position);
 			}
 			return;
 		}
