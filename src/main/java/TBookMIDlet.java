@@ -1700,11 +1700,8 @@ public class TBookMIDlet extends MIDlet implements
 					i++;
 			}
 			contentsList = null;
-			postEvent(EVENT_SHOW,
-
-							/** Bits 8-31: position in book */
-							(contentsOffsets[i] >> 8) & 0xffffff
-			);
+			// Bits 8-31: position in book
+			postEvent(EVENT_SHOW, (contentsOffsets[i] >> 8) & 0xffffff);
 			return;
 		}
 		if (displayable == navigatorForm && command == gotoCmd) {
